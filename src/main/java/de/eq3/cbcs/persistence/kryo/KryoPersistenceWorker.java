@@ -163,6 +163,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 					final int count = this.loadAccessPointWithDevices(((PersistenceAccessPointCommandDTO) commandDTO).getAccessPointId());
 					final JsonObject response = commandDTO.toJson();
 					response.put("COUNT", Integer.valueOf(count));
+					message.reply(response);
 					break;
 				case PERSISTENCE_COMMAND_LOAD_DEVICES:
 					this.loadAllDevices();
