@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * Kryo based worker for persistence operations
@@ -434,16 +435,13 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 		}
 
 		// write kryo serialized access point to file
-		try
+		try (final FileOutputStream configFileStream = new FileOutputStream(accessPointConfigFile))
 		{
 			// The file is opened for overwrite, so its previous content is replaced rather than
 			// appended to.
-			final FileOutputStream configFileStream = new FileOutputStream(accessPointConfigFile);
 			final Output output = new Output(configFileStream);
 			this.kryo.writeClassAndObject(output, accessPoint);
 			output.flush();
-
-			configFileStream.close();
 		}
 		catch (final IOException e)
 		{
@@ -467,18 +465,16 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			final File dataDirectoryPath = new File(this.dataDirectory);
 
 			// go through all files in the given data directory
-			for (final String filename : dataDirectoryPath.list())
+			for (final String filename : Objects.requireNonNullElse(dataDirectoryPath.list(), new String[0]))
 			{
 				// check suffix of the file name
 				if (filename.endsWith(KryoPersistenceWorker.ACCESS_POINT_CONFIG_FILE_SUFFIX))
 				{
-					try
+					try (final FileInputStream inputStream = new FileInputStream(this.dataDirectory + File.separator + filename))
 					{
 						// deserialize access point
-						final FileInputStream inputStream = new FileInputStream(this.dataDirectory + File.separator + filename);
 						final Input input = new Input(inputStream);
 						final Object deserizedObject = this.kryo.readClassAndObject(input);
-						inputStream.close();
 
 						final ShareableHMIPAccessPoint deserizedAccessPoint = (ShareableHMIPAccessPoint) deserizedObject;
 						accessPointMap.put(deserizedAccessPoint.getID(), deserizedAccessPoint);
@@ -510,13 +506,11 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 
 			if (accessPointConfigFile.exists())
 			{
-				try
+				try (final FileInputStream inputStream = new FileInputStream(accessPointConfigFile))
 				{
 					// deserialize access point
-					final FileInputStream inputStream = new FileInputStream(accessPointConfigFile);
 					final Input input = new Input(inputStream);
 					final Object deserizedObject = this.kryo.readClassAndObject(input);
-					inputStream.close();
 
 					final ShareableHMIPAccessPoint deserizedAccessPoint = (ShareableHMIPAccessPoint) deserizedObject;
 					count++;
@@ -539,7 +533,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			final File dataDirectoryPath = new File(this.dataDirectory);
 
 			// go through all files in the given data directory
-			for (final String filename : dataDirectoryPath.list())
+			for (final String filename : Objects.requireNonNullElse(dataDirectoryPath.list(), new String[0]))
 			{
 				boolean loadFile = false;
 
@@ -572,13 +566,11 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 
 				if (loadFile)
 				{
-					try
+					try (final FileInputStream inputStream = new FileInputStream(this.dataDirectory + File.separator + filename))
 					{
 						// deserialize device
-						final FileInputStream inputStream = new FileInputStream(this.dataDirectory + File.separator + filename);
 						final Input input = new Input(inputStream);
 						final Object deserizedObject = this.kryo.readClassAndObject(input);
-						inputStream.close();
 
 						ShareableHMIPDevice deserizedDevice = null;
 						// Files may hold either a bare device or a PersistentDevice wrapping one;
@@ -652,9 +644,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 		}
 
 		// write kryo serialized device to file
-		try
+		try (final FileOutputStream configFileStream = new FileOutputStream(deviceConfigFile))
 		{
-			final FileOutputStream configFileStream = new FileOutputStream(deviceConfigFile);
 			final Output output = new Output(configFileStream);
 			this.kryo.writeClassAndObject(output, device);
 			output.flush();
@@ -758,7 +749,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			final File dataDirectoryPath = new File(this.dataDirectory);
 
 			// go through all files in the given data directory
-			for (final String filename : dataDirectoryPath.list())
+			for (final String filename : Objects.requireNonNullElse(dataDirectoryPath.list(), new String[0]))
 			{
 				boolean loadFile = false;
 
@@ -791,13 +782,11 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 
 				if (loadFile)
 				{
-					try
+					try (final FileInputStream inputStream = new FileInputStream(this.dataDirectory + File.separator + filename))
 					{
 						// deserialize device
-						final FileInputStream inputStream = new FileInputStream(this.dataDirectory + File.separator + filename);
 						final Input input = new Input(inputStream);
 						final Object deserizedObject = this.kryo.readClassAndObject(input);
-						inputStream.close();
 
 						// Files may hold a versioned persistent device or a plain
 						// PersistentDevice; the plain form is wrapped so that
@@ -934,13 +923,11 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			deviceConfigFile = deviceConfigNewFile;
 		}
 
-		try
+		try (final FileInputStream inputStream = new FileInputStream(deviceConfigFile))
 		{
 			// deserialize persistent device with the base device in it
-			final FileInputStream inputStream = new FileInputStream(deviceConfigFile);
 			final Input input = new Input(inputStream);
 			final Object deserizedObject = this.kryo.readClassAndObject(input);
-			inputStream.close();
 
 			// Reading a versioned device is checked first because it also matches the
 			// PersistentDevice test; any other or null content falls back to a fresh versioned
@@ -958,7 +945,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 				return new VersionendPersistentDevice(device);
 			}
 		}
-		catch (final IOException e)
+		catch (final IOException | KryoException e)
 		{
 			this.logger.error("The config file of the device " + device.getID() + " could not be read", e);
 
@@ -1011,10 +998,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 		final AccessPointNetworkKeyExchangeDTO keyExchangeDTO = new AccessPointNetworkKeyExchangeDTO();
 		if (apKeyExchangeFile.exists())
 		{
-			try
+			try (final FileInputStream inputStream = new FileInputStream(apKeyExchangeFile))
 			{
-				final FileInputStream inputStream = new FileInputStream(apKeyExchangeFile);
-
 				// The buffer is sized from available() and filled with a single read call, so the
 				// whole JSON text is expected to be returned in one read.
 				final byte[] buffer = new byte[inputStream.available()];
@@ -1022,8 +1007,6 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 
 				final JsonObject json = new JsonObject(new String(buffer));
 				keyExchangeDTO.init(json);
-
-				inputStream.close();
 			}
 			catch (final IOException e)
 			{
