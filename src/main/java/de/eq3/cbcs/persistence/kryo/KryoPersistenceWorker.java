@@ -5,7 +5,6 @@ import com.esotericsoftware.kryo.KryoException;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
-import de.eq3.cbcs.devicedescription.ChannelDescription;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
@@ -163,7 +162,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 				case PERSISTENCE_COMMAND_LOAD_ACESS_POINT_WITH_DEVICES:
 					final int count = this.loadAccessPointWithDevices(((PersistenceAccessPointCommandDTO) commandDTO).getAccessPointId());
 					final JsonObject response = commandDTO.toJson();
-					response.put("COUNT", Integer.valueOf(count));
+					response.put("COUNT", count);
 					message.reply(response);
 					break;
 				case PERSISTENCE_COMMAND_LOAD_DEVICES:
@@ -859,7 +858,7 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 			{
 				try
 				{
-					final Object defaultValue = ((ChannelDescription) persistentDevice.getDevice().getDeviceDescription().getChannelDescriptionList().get(0)).getChannelTypeDescription()
+					final Object defaultValue = persistentDevice.getDevice().getDeviceDescription().getChannelDescriptionList().get(0).getChannelTypeDescription()
 							.getConfigurationDescription().getParameter("LOW_BAT_LIMIT").getDefaultValue();
 					final JsonObject configPending = persistentDevice.getPendingConfiguration().getConfigurationValues(0);
 
