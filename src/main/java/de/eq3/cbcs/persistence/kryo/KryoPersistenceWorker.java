@@ -177,10 +177,10 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 					final AccessPointNetworkKeyExchangeDTO keyExchangeDTO = this.loadNetworkKeyExchangeData(
 							((PersistenceAccessPointCommandDTO) commandDTO).getAccessPointId());
 					message.reply(keyExchangeDTO.toJson());
-					// Saving and adding an access point are handled the same way: the current
-					// state is taken from the shared access point map and written over the old
-					// file.
 					break;
+				// Saving and adding an access point are handled the same way: the current
+				// state is taken from the shared access point map and written over the old
+				// file.
 				case PERSISTENCE_COMMAND_SAVE_ACESS_POINT:
 				case PERSISTENCE_COMMAND_ADD_ACESS_POINT:
 					final ShareableHMIPAccessPoint accessPoint = this.accessPointMap.get(((PersistenceAccessPointCommandDTO) commandDTO).getAccessPointId());
@@ -201,10 +201,10 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 
 					// The access point itself is saved first when it is known; the key exchange
 					// data is written in either case.
-					final ShareableHMIPAccessPoint accessPoint2 = this.accessPointMap.get(((PersistenceAccessPointCommandDTO) commandDTO).getAccessPointId());
-					if (accessPoint2 != null)
+					final ShareableHMIPAccessPoint keyExchangeAccessPoint = this.accessPointMap.get(keyExchangeCommandDTO.getAccessPointId());
+					if (keyExchangeAccessPoint != null)
 					{
-						this.saveAccessPoint(accessPoint2);
+						this.saveAccessPoint(keyExchangeAccessPoint);
 					}
 
 					this.saveNetworkKeyExchangeData(keyExchangeCommandDTO.getAccessPointId(), keyExchangeCommandDTO.getNetworkKeyExchangeDTO());
