@@ -976,12 +976,10 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
 		}
 
 		// write key exchange data as JSON to file
-		try
+		try (final FileOutputStream configFileStream = new FileOutputStream(apKeyExchangeFile))
 		{
-			final FileOutputStream configFileStream = new FileOutputStream(apKeyExchangeFile);
 			// The key exchange data is stored as JSON text in the .apkx file, not through Kryo.
 			configFileStream.write(keyExchangeDTO.toJson().toString().getBytes());
-			configFileStream.close();
 		}
 		catch (final IOException e)
 		{
